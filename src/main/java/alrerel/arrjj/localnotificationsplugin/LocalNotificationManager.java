@@ -75,8 +75,9 @@ public class LocalNotificationManager extends BroadcastReceiver {
                 Log.v(LOG_TAG,"Notification channel '" + channelId + "' created successfully");
             }
             else {
-                // Update channel name
+                // Update channel name: the manager hands out a copy, so the change is passed back
                 notificationChannel.setName(channelName);
+                notificationManager.createNotificationChannel(notificationChannel);
                 Log.v(LOG_TAG,"Notification channel '" + channelId + "' already exists");
             }
         } catch (Exception e) {
