@@ -21,6 +21,16 @@ final class UnityMessages {
         return messages;
     }
 
+    /** Waits up to five seconds for answers that come from other threads. */
+    static List<String> awaitCount(int count) throws InterruptedException {
+        List<String> messages = received();
+        for (int i = 0; i < 50 && messages.size() < count; i++) {
+            Thread.sleep(100);
+            messages = received();
+        }
+        return messages;
+    }
+
     static void clear() {
         ShadowLooper.idleMainLooper();
         ShadowLog.clear();
