@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
@@ -38,6 +39,16 @@ public class LaunchTest {
         assertSame(content.getChildAt(0), activity.getPlayer());
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertEquals(1, Shadows.shadowOf(activity.getApplication()).getReceiversForIntent(new Intent("com.android.vending.INSTALL_REFERRER")).size());
+
+        View decor = activity.getWindow().getDecorView();
+        int immersive = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
+        assertEquals(immersive, decor.getSystemUiVisibility() & immersive);
+        decor.setSystemUiVisibility(0);
+        activity.onSystemUiVisibilityChange(0);
+        assertEquals(immersive, decor.getSystemUiVisibility() & immersive);
+        decor.setSystemUiVisibility(0);
+        activity.onWindowFocusChanged(true);
+        assertEquals(immersive, decor.getSystemUiVisibility() & immersive);
 
         controller.pause().stop().destroy();
         assertEquals(0, Shadows.shadowOf(activity.getApplication()).getReceiversForIntent(new Intent("com.android.vending.INSTALL_REFERRER")).size());
