@@ -38,6 +38,6 @@ public class UnityPlayer extends FrameLayout {
     }
 
     void hidePreservedContent() {
-        Log.i(TAG, "hidePreservedContent");
+        Log.i("UnityPlayer", "hidePreservedContent");
     }
 }

@@ -39,9 +39,9 @@ public class StartExample {
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<?> launcher = Class.forName(launch.getComponent().getClassName());
-        UnityPlayerActivityWrapper activity = (UnityPlayerActivityWrapper)
-                Robolectric.buildActivity(launcher.asSubclass(UnityPlayerActivityWrapper.class), launch).setup().get();
+        Class<? extends UnityPlayerActivityWrapper> launcher = Class.forName(launch.getComponent().getClassName())
+                .asSubclass(UnityPlayerActivityWrapper.class);
+        UnityPlayerActivityWrapper activity = Robolectric.buildActivity(launcher, launch).setup().get();
         System.out.println("Launched " + activity.getClass().getName()
                 + ", content view " + activity.getPlayer().getClass().getSimpleName());
 

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,12 +34,14 @@ public class LaunchTest {
         ActivityController<UnityPlayerActivityWrapper> controller =
                 Robolectric.buildActivity(UnityPlayerActivityWrapper.class, launch).setup();
         UnityPlayerActivityWrapper activity = controller.get();
+        ShadowApplication application = Shadows.shadowOf(activity.getApplication());
+        Intent referrer = new Intent("com.android.vending.INSTALL_REFERRER");
 
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertTrue(content.getChildAt(0) instanceof UnityPlayerWrapper);
         assertSame(content.getChildAt(0), activity.getPlayer());
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-        assertEquals(1, Shadows.shadowOf(activity.getApplication()).getReceiversForIntent(new Intent("com.android.vending.INSTALL_REFERRER")).size());
+        assertEquals(1, application.getReceiversForIntent(referrer).size());
 
         View decor = activity.getWindow().getDecorView();
         int immersive = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
@@ -51,7 +54,7 @@ public class LaunchTest {
         assertEquals(immersive, decor.getSystemUiVisibility() & immersive);
 
         controller.pause().stop().destroy();
-        assertEquals(0, Shadows.shadowOf(activity.getApplication()).getReceiversForIntent(new Intent("com.android.vending.INSTALL_REFERRER")).size());
+        assertEquals(0, application.getReceiversForIntent(referrer).size());
     }
 
     @Test
