@@ -166,7 +166,7 @@ public class LocalNotificationManager extends BroadcastReceiver {
         // The id doubles as the request code, so each notification gets its own PendingIntent.
         // Cancelling rebuilds the same intent to match it, and FLAG_UPDATE_CURRENT swaps in the
         // new extras when an id is reused.
-        return PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+        return PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static JSONArray RemoveFromArray(JSONArray arr, int index) {
@@ -263,18 +263,29 @@ public class LocalNotificationManager extends BroadcastReceiver {
         Log.i(LOG_TAG, "Notification showed " + title + " " + content + " " + sound);
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Tapping the notification opens the app's launch activity.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())), 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())), PendingIntent.FLAG_IMMUTABLE);
 
         // If no icon
-        int iconId;
+        int iconId = 0;
         // The icon is looked up by drawable name. getIdentifier returns 0 when no such resource
-        // exists.
+        // exists, and notify refuses icon 0, so an empty or unknown name takes app_icon.
         if (icon != null && icon.length() > 0) iconId = context.getResources().getIdentifier(icon, "drawable", context.getPackageName());
-        else iconId = context.getResources().getIdentifier("app_icon", "drawable", context.getPackageName());
+        if (iconId == 0) iconId = context.getResources().getIdentifier("app_icon", "drawable", context.getPackageName());
 
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
             String channelId = context.getResources().getString(R.string.default_notification_channel_id);
+            // From API 26 the channel's sound plays, not the builder's, so a custom sound gets a
+            // channel of its own, named like the default one.
+            if (sound != null && sound.length() > 0) {
+                NotificationChannel channel = notificationManager.getNotificationChannel(channelId);
+                channel = new NotificationChannel(channelId + "_" + sound, channel != null ? channel.getName() : getApplicationName(context), NotificationManager.IMPORTANCE_HIGH);
+                channel.enableVibration(true);
+                channel.setVibrationPattern(new long[]{ 300, 300, 300, 300 });
+                channel.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + sound), Notification.AUDIO_ATTRIBUTES_DEFAULT);
+                notificationManager.createNotificationChannel(channel);
+                channelId = channel.getId();
+            }
             builder = new Notification.Builder(context, channelId);
         }
         else {

@@ -68,7 +68,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent = new Intent(this, UnityPlayerActivityWrapper.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String channel;
         int icon = 0;

@@ -577,17 +577,26 @@ public class UnityPlayerActivityWrapper extends CustomUnityPlayerActivityWrapper
 		Log.w (TAG, "showBrowser: Request permissions result: requestCode=" + requestCode);
 		if (requestCode == REQUEST_READ_PERMISSIONS_RESULT)
 		{
-			// Any denied permission leaves the pending callback unanswered. An empty result array
-			// skips the loop and still opens the chooser.
+			// Any denied permission answers the pending callback with no file. An empty result
+			// array skips the loop and still opens the chooser.
+			ValueCallback<Uri[]> callback = msUploadMessage;
 			for (int i = 0; i < grantResults.length; i++)
 			{
 				Log.w (TAG, "showBrowser: granted: " + grantResults[i] + " permission: " + permissions[i]);
 				if (grantResults[i] != PackageManager.PERMISSION_GRANTED)
+				{
+					msUploadMessage = null;
+					mFileChooserParams = null;
+					if (callback != null)
+						callback.onReceiveValue(null);
 					return;
+				}
 			}
 
 
-			tryToCreateFileChooser();
+			// A chooser that cannot open drops the callback, so it is answered here with no file.
+			if (!tryToCreateFileChooser() && callback != null)
+				callback.onReceiveValue(null);
 		}
 	}
 
@@ -614,6 +623,7 @@ public class UnityPlayerActivityWrapper extends CustomUnityPlayerActivityWrapper
 
 				ViewGroup v = (ViewGroup)_browserContainer.getParent();
 				v.removeView(_browserContainer);
+				_webView.destroy();
 
 				_browserContainer = null;
 				_webView = null;
@@ -806,6 +816,10 @@ public class UnityPlayerActivityWrapper extends CustomUnityPlayerActivityWrapper
 			@Override
 			public void run()
 			{
+				// An earlier posted call may already have closed the menu.
+				if (mTextContextMenu == null)
+					return;
+
 				mTextContextMenu.finish();
 				// Cleared after finish so showTextContextMenu can open a new menu.
 				mTextContextMenu = null;

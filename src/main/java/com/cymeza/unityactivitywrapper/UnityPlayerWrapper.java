@@ -77,11 +77,13 @@ public class UnityPlayerWrapper extends UnityPlayer {
     boolean needRestart = (keyboardType != newKeyboardType);
     keyboardType = newKeyboardType;
     Log.w(TAG, "showKeyboard: keyboardType=" + keyboardType);        
-    // Polls KeyboardTimerTask every 200 ms and recomputes the keyboard height on each layout pass.
-    // subscribed is set only once a surface view exists.
-    if (!subscribed) {
+    // Polls KeyboardTimerTask every 200 ms, one timer until the view is detached, and recomputes
+    // the keyboard height on each layout pass. subscribed is set only once a surface view exists.
+    if (_timer == null) {
       _timer = new Timer();
       _timer.schedule(new KeyboardTimerTask(this), 0L, 200L);
+    }
+    if (!subscribed) {
       View mView = GetSurface();
       if (mView != null) {
         subscribed = true;
@@ -104,6 +106,15 @@ public class UnityPlayerWrapper extends UnityPlayer {
     }
   }
   
+  @Override
+  protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    if (_timer != null) {
+      _timer.cancel();
+      _timer = null;
+    }
+  }
+
   public void UpdateKeyboardHeight() {
     Rect localRect = new Rect();
     getWindowVisibleDisplayFrame(localRect);

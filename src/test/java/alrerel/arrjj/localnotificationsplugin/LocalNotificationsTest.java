@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import com.cymeza.unityactivitywrapper.UnityPlayerActivityWrapper;
 
@@ -74,6 +76,20 @@ public class LocalNotificationsTest {
         assertEquals("Raids", manager.getNotificationChannel("default_channel").getName().toString());
         assertTrue(LocalNotificationManager.IsNotificationTriggered(id));
         assertEquals(1, LocalNotificationManager.SheduleNotification("Next", "Again", 60, null, null, 0));
+    }
+
+    @Test
+    public void unknownIconFallsBackToTheAppIconAndACustomSoundGetsItsChannel() throws Exception {
+        LocalNotificationManager.CreateNotificationChannel("Raids");
+        int id = LocalNotificationManager.SheduleNotification("Raid", "Horns", 60, "horn", "no_such_icon", 0);
+        fire(id);
+        Notification shown = notifications.getNotification(id);
+        assertEquals(context.getResources().getIdentifier("app_icon", "drawable", context.getPackageName()),
+                shown.getSmallIcon().getResId());
+        assertTrue(shadowOf(shown.contentIntent).isImmutable());
+        NotificationChannel channel = manager.getNotificationChannel(shown.getChannelId());
+        assertEquals(Uri.parse("android.resource://com.cymeza.vikings/raw/horn"), channel.getSound());
+        assertEquals("Raids", channel.getName().toString());
     }
 
     @Test

@@ -9,8 +9,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -167,5 +169,16 @@ public class BrowserTest {
         shadowOf(webView()).getWebChromeClient().onShowFileChooser(webView(), callback, null);
         activity.onActivityResult(UnityPlayerActivityWrapper.REQUEST_SELECT_FILE, Activity.RESULT_CANCELED, null);
         assertNull(answers.get(1));
+    }
+
+    @Test
+    public void deniedStoragePermissionAnswersThePageWithNoFile() {
+        List<Uri[]> answers = new ArrayList<>();
+        shadowOf(webView()).getWebChromeClient().onShowFileChooser(webView(), answers::add, null);
+        // The wrapper's request code for the storage permission that the chooser asks below API 33
+        activity.onRequestPermissionsResult(322223, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(1, answers.size());
+        assertNull(answers.get(0));
     }
 }

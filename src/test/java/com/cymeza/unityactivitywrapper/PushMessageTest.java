@@ -51,6 +51,7 @@ public class PushMessageTest {
         assertEquals(com.cymeza.vikings.R.mipmap.app_icon, shown.getSmallIcon().getResId());
         assertEquals(UnityPlayerActivityWrapper.class.getName(),
                 shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertTrue(shadowOf(shown.contentIntent).isImmutable());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.graphics.Rect;
 import android.view.ActionMode;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
@@ -29,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowInputMethodManager;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class TextInputTest {
@@ -201,7 +204,7 @@ public class TextInputTest {
     }
 
     @Test
-    public void hideTextContextMenuClosesItAndANewOneCanOpen() {
+    public void hideTextContextMenuClosesItAndANewOneCanOpen() throws Exception {
         activity.showTextContextMenu(10, 20);
         UnityMessages.received();
         ActionMode first = UnityPlayerActivityWrapper.mTextContextMenu;
@@ -213,8 +216,39 @@ public class TextInputTest {
         UnityMessages.received();
         assertNotNull(UnityPlayerActivityWrapper.mTextContextMenu);
         assertNotSame(first, UnityPlayerActivityWrapper.mTextContextMenu);
-        activity.hideTextContextMenu();
+        Thread script = new Thread(() -> {
+            activity.hideTextContextMenu();
+            activity.hideTextContextMenu();
+        });
+        script.start();
+        script.join();
         UnityMessages.received();
+        assertNull(UnityPlayerActivityWrapper.mTextContextMenu);
+    }
+
+    private static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-") && thread.isAlive()) timers.add(thread);
+        }
+        return timers;
+    }
+
+    @Test
+    public void oneKeyboardTimerPollsUntilThePlayerIsDetached() throws Exception {
+        player.removeAllViews();
+        Set<Thread> before = timerThreads();
+        activity.showKeyboard(0);
+        activity.hideKeyboard();
+        activity.showKeyboard(0);
+        Set<Thread> started = timerThreads();
+        started.removeAll(before);
+        assertEquals(1, started.size());
+
+        ((ViewGroup) player.getParent()).removeView(player);
+        Thread timer = started.iterator().next();
+        timer.join(5000);
+        assertFalse(timer.isAlive());
     }
 
     @Test
