@@ -272,6 +272,8 @@ public class LocalNotificationManager extends BroadcastReceiver {
         if (icon != null && icon.length() > 0) iconId = context.getResources().getIdentifier(icon, "drawable", context.getPackageName());
         if (iconId == 0) iconId = context.getResources().getIdentifier("app_icon", "drawable", context.getPackageName());
 
+        Uri soundUri = (sound != null && sound.length() > 0) ? Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + sound) : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
             String channelId = context.getResources().getString(R.string.default_notification_channel_id);
@@ -282,7 +284,7 @@ public class LocalNotificationManager extends BroadcastReceiver {
                 channel = new NotificationChannel(channelId + "_" + sound, channel != null ? channel.getName() : getApplicationName(context), NotificationManager.IMPORTANCE_HIGH);
                 channel.enableVibration(true);
                 channel.setVibrationPattern(new long[]{ 300, 300, 300, 300 });
-                channel.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + sound), Notification.AUDIO_ATTRIBUTES_DEFAULT);
+                channel.setSound(soundUri, Notification.AUDIO_ATTRIBUTES_DEFAULT);
                 notificationManager.createNotificationChannel(channel);
                 channelId = channel.getId();
             }
@@ -304,8 +306,7 @@ public class LocalNotificationManager extends BroadcastReceiver {
         // Zero means no badge count is set.
         if (badgesNum != 0) builder.setNumber(badgesNum);
 
-        if (sound != null && sound.length() > 0) builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + sound));
-        else builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        builder.setSound(soundUri);
 
         notificationManager.notify(id, builder.build());
     }
