@@ -10,6 +10,8 @@ import com.google.android.play.agesignals.AgeSignalsManager;
 import com.google.android.play.agesignals.AgeSignalsManagerFactory;
 import com.google.android.play.agesignals.AgeSignalsRequest;
 import com.google.android.play.agesignals.AgeSignalsResult;
+import com.google.android.play.agesignals.model.AgeSignalsErrorCode;
+import com.google.android.play.agesignals.model.AgeSignalsVerificationStatus;
 import com.google.android.play.agesignals.testing.FakeAgeSignalsManager;
 import com.unity3d.player.UnityPlayer;
 
@@ -77,12 +79,12 @@ public final class PlayAgeSignalsBridge {
 	 */
 	private static int mapStringToStatus(String status) {
 		switch (status) {
-			case "VERIFIED": return 0;
-			case "SUPERVISED": return 1;
-			case "SUPERVISED_APPROVAL_PENDING": return 2;
-			case "SUPERVISED_APPROVAL_DENIED": return 3;
-			case "DECLARED": return 5;
-			default: return 4;
+			case "VERIFIED": return AgeSignalsVerificationStatus.VERIFIED;
+			case "SUPERVISED": return AgeSignalsVerificationStatus.SUPERVISED;
+			case "SUPERVISED_APPROVAL_PENDING": return AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_PENDING;
+			case "SUPERVISED_APPROVAL_DENIED": return AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_DENIED;
+			case "DECLARED": return AgeSignalsVerificationStatus.DECLARED;
+			default: return AgeSignalsVerificationStatus.UNKNOWN;
 		}
 	}
 
@@ -92,17 +94,17 @@ public final class PlayAgeSignalsBridge {
 	 */
 	private static int mapStringToErrorCode(String errorCode) {
 		switch (errorCode) {
-			case "API_NOT_AVAILABLE": return -1;
-			case "PLAY_STORE_NOT_FOUND": return -2;
-			case "NETWORK_ERROR": return -3;
-			case "PLAY_SERVICES_NOT_FOUND": return -4;
-			case "CANNOT_BIND_TO_SERVICE": return -5;
-			case "PLAY_STORE_VERSION_OUTDATED": return -6;
-			case "PLAY_SERVICES_VERSION_OUTDATED": return -7;
-			case "CLIENT_TRANSIENT_ERROR": return -8;
-			case "APP_NOT_OWNED": return -9;
-			case "SDK_VERSION_OUTDATED": return -10;
-			default: return -100;
+			case "API_NOT_AVAILABLE": return AgeSignalsErrorCode.API_NOT_AVAILABLE;
+			case "PLAY_STORE_NOT_FOUND": return AgeSignalsErrorCode.PLAY_STORE_NOT_FOUND;
+			case "NETWORK_ERROR": return AgeSignalsErrorCode.NETWORK_ERROR;
+			case "PLAY_SERVICES_NOT_FOUND": return AgeSignalsErrorCode.PLAY_SERVICES_NOT_FOUND;
+			case "CANNOT_BIND_TO_SERVICE": return AgeSignalsErrorCode.CANNOT_BIND_TO_SERVICE;
+			case "PLAY_STORE_VERSION_OUTDATED": return AgeSignalsErrorCode.PLAY_STORE_VERSION_OUTDATED;
+			case "PLAY_SERVICES_VERSION_OUTDATED": return AgeSignalsErrorCode.PLAY_SERVICES_VERSION_OUTDATED;
+			case "CLIENT_TRANSIENT_ERROR": return AgeSignalsErrorCode.CLIENT_TRANSIENT_ERROR;
+			case "APP_NOT_OWNED": return AgeSignalsErrorCode.APP_NOT_OWNED;
+			case "SDK_VERSION_OUTDATED": return AgeSignalsErrorCode.SDK_VERSION_OUTDATED;
+			default: return AgeSignalsErrorCode.INTERNAL_ERROR;
 		}
 	}
 
@@ -188,7 +190,7 @@ public final class PlayAgeSignalsBridge {
 			UnityPlayer.UnitySendMessage(
 					unityGameObject,
 					errorMethod,
-					"{\"errorCode\":" + 0 + ",\"message\":\"JSON error in sendError\"}");
+					"{\"errorCode\":0,\"message\":\"JSON error in sendError\"}");
 		}
 	}
 
@@ -199,12 +201,12 @@ public final class PlayAgeSignalsBridge {
 		// An unknown value keeps its number in the name; for example, 7 becomes
 		// "UNRECOGNIZED_STATUS_7".
 		switch (status) {
-			case 0: return "VERIFIED";
-			case 1: return "SUPERVISED";
-			case 2: return "SUPERVISED_APPROVAL_PENDING";
-			case 3: return "SUPERVISED_APPROVAL_DENIED";
-			case 5: return "DECLARED";
-			case 4: return "UNKNOWN";
+			case AgeSignalsVerificationStatus.VERIFIED: return "VERIFIED";
+			case AgeSignalsVerificationStatus.SUPERVISED: return "SUPERVISED";
+			case AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_PENDING: return "SUPERVISED_APPROVAL_PENDING";
+			case AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_DENIED: return "SUPERVISED_APPROVAL_DENIED";
+			case AgeSignalsVerificationStatus.DECLARED: return "DECLARED";
+			case AgeSignalsVerificationStatus.UNKNOWN: return "UNKNOWN";
 			default: return "UNRECOGNIZED_STATUS_" + status;
 		}
 	}
@@ -223,18 +225,18 @@ public final class PlayAgeSignalsBridge {
 		// An unknown code keeps its number in the name; for example, -42 becomes
 		// "UNRECOGNIZED_ERROR_CODE_-42".
 		switch (errorCode) {
-			case 0: return "NO_ERROR";
-			case -100: return "INTERNAL_ERROR";
-			case -1: return "API_NOT_AVAILABLE";
-			case -2: return "PLAY_STORE_NOT_FOUND";
-			case -3: return "NETWORK_ERROR";
-			case -4: return "PLAY_SERVICES_NOT_FOUND";
-			case -5: return "CANNOT_BIND_TO_SERVICE";
-			case -6: return "PLAY_STORE_VERSION_OUTDATED";
-			case -7: return "PLAY_SERVICES_VERSION_OUTDATED";
-			case -8: return "CLIENT_TRANSIENT_ERROR";
-			case -9: return "APP_NOT_OWNED";
-			case -10: return "SDK_VERSION_OUTDATED";
+			case AgeSignalsErrorCode.NO_ERROR: return "NO_ERROR";
+			case AgeSignalsErrorCode.INTERNAL_ERROR: return "INTERNAL_ERROR";
+			case AgeSignalsErrorCode.API_NOT_AVAILABLE: return "API_NOT_AVAILABLE";
+			case AgeSignalsErrorCode.PLAY_STORE_NOT_FOUND: return "PLAY_STORE_NOT_FOUND";
+			case AgeSignalsErrorCode.NETWORK_ERROR: return "NETWORK_ERROR";
+			case AgeSignalsErrorCode.PLAY_SERVICES_NOT_FOUND: return "PLAY_SERVICES_NOT_FOUND";
+			case AgeSignalsErrorCode.CANNOT_BIND_TO_SERVICE: return "CANNOT_BIND_TO_SERVICE";
+			case AgeSignalsErrorCode.PLAY_STORE_VERSION_OUTDATED: return "PLAY_STORE_VERSION_OUTDATED";
+			case AgeSignalsErrorCode.PLAY_SERVICES_VERSION_OUTDATED: return "PLAY_SERVICES_VERSION_OUTDATED";
+			case AgeSignalsErrorCode.CLIENT_TRANSIENT_ERROR: return "CLIENT_TRANSIENT_ERROR";
+			case AgeSignalsErrorCode.APP_NOT_OWNED: return "APP_NOT_OWNED";
+			case AgeSignalsErrorCode.SDK_VERSION_OUTDATED: return "SDK_VERSION_OUTDATED";
 			default: return "UNRECOGNIZED_ERROR_CODE_" + errorCode;
 		}
 	}
