@@ -48,7 +48,7 @@ public class LocalNotificationManager extends BroadcastReceiver {
 
     public static void CreateNotificationChannel(String channelName) {
         // Notification channels exist only from API 26, and earlier versions need none.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
 
         Context current = UnityPlayer.currentActivity;
         if (current == null) return;
@@ -66,7 +66,7 @@ public class LocalNotificationManager extends BroadcastReceiver {
             NotificationChannel notificationChannel = notificationManager.getNotificationChannel(channelId);
             // A channel that already exists keeps its importance and vibration settings.
             if (notificationChannel == null) {
-                NotificationChannel channel = new NotificationChannel(channelId, channelName, android.app.NotificationManager.IMPORTANCE_HIGH);
+                NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
                 channel.enableVibration(true);
                 // The pattern alternates off and on times in ms, starting with off: wait 300,
                 // vibrate 300, wait 300, vibrate 300.
@@ -157,8 +157,7 @@ public class LocalNotificationManager extends BroadcastReceiver {
     private static JSONObject GetObject(SharedPreferences prefs, String name ) throws JSONException {
         String option = prefs.getString( name, "{}" );
         JSONTokener parser = new JSONTokener( option );
-        JSONObject obj = (JSONObject)parser.nextValue();
-        return obj;
+        return (JSONObject)parser.nextValue();
     }
 
     private static PendingIntent GetPendingIntent(Context context, int id) {
@@ -275,7 +274,7 @@ public class LocalNotificationManager extends BroadcastReceiver {
         Uri soundUri = (sound != null && sound.length() > 0) ? Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + sound) : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = context.getResources().getString(R.string.default_notification_channel_id);
             // From API 26 the channel's sound plays, not the builder's, so a custom sound gets a
             // channel of its own, named like the default one.
@@ -302,7 +301,7 @@ public class LocalNotificationManager extends BroadcastReceiver {
                 .setVibrate(new long[] { 300, 300, 300, 300 });
 
         // The title is set only when non-empty.
-        if (title != null && title.length() > 0) builder.setContentTitle((title != null && title.length() > 0) ? title : getApplicationName(context));
+        if (title != null && title.length() > 0) builder.setContentTitle(title);
         // Zero means no badge count is set.
         if (badgesNum != 0) builder.setNumber(badgesNum);
 

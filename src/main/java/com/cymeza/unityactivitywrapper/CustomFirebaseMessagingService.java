@@ -39,7 +39,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
      * UnityPlayer.currentActivity to be set, and commit() writes synchronously.
      */
     public static void SetParameter(String key, String value) {
-        SharedPreferences.Editor editor = UnityPlayer.currentActivity.getSharedPreferences(CFMS_PREFS, 0).edit();
+        SharedPreferences.Editor editor = UnityPlayer.currentActivity.getSharedPreferences(CFMS_PREFS, Context.MODE_PRIVATE).edit();
         editor.putString(key, value);
         editor.commit();
     }
@@ -125,7 +125,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
 
     private String getVariable(Map<String, String> data, String key) {
         String value = null;
-        SharedPreferences sp = getSharedPreferences(CFMS_PREFS, 0);
+        SharedPreferences sp = getSharedPreferences(CFMS_PREFS, Context.MODE_PRIVATE);
         if (sp.contains(key))
             value = sp.getString(key, "");
         // A stored empty string also falls back to the message default.

@@ -67,9 +67,9 @@ public class CustomInputConnection extends BaseInputConnection {
         int keyCode = event.getKeyCode();
         // Every action other than ACTION_DOWN counts as key up, and key-up events are ignored.
         boolean isKeyUp = event.getAction() != KeyEvent.ACTION_DOWN;
-        // Key code 0 is KEYCODE_UNKNOWN, which is how a multi-character event delivers its text
-        // through getCharacters.
-        if (keyCode != 0) {
+        // A multi-character event comes as KEYCODE_UNKNOWN and delivers its text through
+        // getCharacters.
+        if (keyCode != KeyEvent.KEYCODE_UNKNOWN) {
             if (isKeyUp) {
                 return true;
             }
@@ -149,10 +149,10 @@ public class CustomInputConnection extends BaseInputConnection {
         // Only one event is sent whatever the count, so deleting three characters before the
         // cursor still sends a single BackspaceEvent "1".
         if (beforeLength > 0) {
-            UnityPlayer.UnitySendMessage("KeyboardWrapper", "BackspaceEvent", beforeLength > 0 ? "1" : "0");
+            UnityPlayer.UnitySendMessage("KeyboardWrapper", "BackspaceEvent", "1");
         }
         if (afterLength > 0) {
-            UnityPlayer.UnitySendMessage("KeyboardWrapper", "DeleteEvent", afterLength > 0 ? "1" : "0");
+            UnityPlayer.UnitySendMessage("KeyboardWrapper", "DeleteEvent", "1");
         }
         return r;
     }

@@ -79,7 +79,7 @@ public class DisplayCutoutHelper {
         }
 
         // DisplayCutout and layoutInDisplayCutoutMode exist only from API 28.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             _cutoutEnabled = false;
             Log.v(TAG, "Skip display cutout mode. Display cutout API not supported.");
             return;

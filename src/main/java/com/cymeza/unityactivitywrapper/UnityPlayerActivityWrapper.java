@@ -97,7 +97,7 @@ public class UnityPlayerActivityWrapper extends CustomUnityPlayerActivityWrapper
 		{
 			Log.w(TAG, "getFilesDir.Path=" + file.getAbsolutePath());
 		}
-		file = getDir (null, 0);
+		file = getDir (null, MODE_PRIVATE);
 		Log.w (TAG, "getDir.File=" + file);
 		if (file != null)
 		{
@@ -317,7 +317,7 @@ public class UnityPlayerActivityWrapper extends CustomUnityPlayerActivityWrapper
 	// file chooser
 	private ValueCallback<Uri> mUploadMessage;
 	private ValueCallback<Uri[]> msUploadMessage;
-	private Object mFileChooserParams;
+	private WebChromeClient.FileChooserParams mFileChooserParams;
 
 	public static final int REQUEST_SELECT_FILE = 100;
 	private final static int FILECHOOSER_RESULTCODE = 1;
@@ -552,7 +552,7 @@ public class UnityPlayerActivityWrapper extends CustomUnityPlayerActivityWrapper
 			intent.setType("*/*");
 		} else
 		{
-			intent = ((WebChromeClient.FileChooserParams)mFileChooserParams).createIntent();
+			intent = mFileChooserParams.createIntent();
 		}
 
 		try

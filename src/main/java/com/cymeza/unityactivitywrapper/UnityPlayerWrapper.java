@@ -48,8 +48,8 @@ public class UnityPlayerWrapper extends UnityPlayer {
 	InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
   };
 
-  public UnityPlayerWrapper(ContextWrapper mContext) {
-    super(mContext);
+  public UnityPlayerWrapper(ContextWrapper context) {
+    super(context);
   }
   
   public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
@@ -180,8 +180,7 @@ public class UnityPlayerWrapper extends UnityPlayer {
 
   private View GetSurface() {
     // The surface is taken to be the first child, or null when there are no children.
-    View result = getChildCount() == 0 ? null : this.getChildAt(0);
-    return result;
+    return getChildCount() == 0 ? null : getChildAt(0);
   }
   
   public boolean dispatchKeyEventPreIme(KeyEvent event) {
