@@ -279,8 +279,8 @@ public class LocalNotificationManager extends BroadcastReceiver {
             // From API 26 the channel's sound plays, not the builder's, so a custom sound gets a
             // channel of its own, named like the default one.
             if (sound != null && sound.length() > 0) {
-                NotificationChannel channel = notificationManager.getNotificationChannel(channelId);
-                channel = new NotificationChannel(channelId + "_" + sound, channel != null ? channel.getName() : getApplicationName(context), NotificationManager.IMPORTANCE_HIGH);
+                NotificationChannel defaultChannel = notificationManager.getNotificationChannel(channelId);
+                NotificationChannel channel = new NotificationChannel(channelId + "_" + sound, defaultChannel != null ? defaultChannel.getName() : getApplicationName(context), NotificationManager.IMPORTANCE_HIGH);
                 channel.enableVibration(true);
                 channel.setVibrationPattern(new long[]{ 300, 300, 300, 300 });
                 channel.setSound(soundUri, Notification.AUDIO_ATTRIBUTES_DEFAULT);
